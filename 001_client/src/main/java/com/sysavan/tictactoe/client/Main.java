@@ -58,6 +58,8 @@ public class Main extends JFrame {
     // AI Constants
     private static final String API_KEY = "YOUR_OPENROUTER_API_KEY";
     private static final String MODEL = "arcee-ai/trinity-large-preview:free";
+    // Chat-completions endpoint; -Dopenrouter.url points the client at another one.
+    private static final String API_URL = System.getProperty("openrouter.url", "https://openrouter.ai/api/v1/chat/completions");
 
     public static void main(String[] args) {
         // Hardcoded defaults
@@ -550,7 +552,7 @@ public class Main extends JFrame {
                 + "}";
         
         HttpRequest request = HttpRequest.newBuilder()
-                .uri(URI.create("https://openrouter.ai/api/v1/chat/completions"))
+                .uri(URI.create(API_URL))
                 .header("Authorization", "Bearer " + API_KEY)
                 .header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(jsonBody))
