@@ -1,6 +1,7 @@
 package com.sysavan.tictactoe.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -9,8 +10,8 @@ import java.awt.Window;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.net.ServerSocket;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
@@ -203,7 +204,7 @@ class MainTest {
     void leaveLobbySendsLeaveAndShowsTheMenu() throws Exception {
         out.println("GAME_CREATED ABC123");
         label(client, "Code: ABC123"::equals);
-        assertTrue(!menuShown());
+        assertFalse(menuShown());
         click("Leave Lobby");
         assertEquals("LEAVE", in.readLine());
         assertTrue(menuShown());

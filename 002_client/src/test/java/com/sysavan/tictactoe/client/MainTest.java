@@ -1,6 +1,7 @@
 package com.sysavan.tictactoe.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -154,7 +155,7 @@ class MainTest {
     void winShowsDialogThenMenu() throws Exception {
         out.println("GAME_CREATED ABC123");
         label(client, "Code: ABC123"::equals);
-        assertTrue(!menuShown());
+        assertFalse(menuShown());
         out.println("WIN X");
         assertEquals("Winner: X", dismissDialog());
         label(client, "Code: -"::equals);
