@@ -190,7 +190,8 @@ public class Main extends JFrame {
     /**
      * The socket is opened and read on its own thread so the blocking connect and readLine calls
      * never stall the Swing event thread. Each line is handed to the event thread through
-     * processMessage, and the loop ends when the server closes the stream.
+     * processMessage, and the loop ends when the server closes the stream, which is then reported
+     * as a connection error.
      */
     private void connectToServer() {
         new Thread(() -> {
@@ -207,12 +208,15 @@ public class Main extends JFrame {
                     System.out.println("Received: " + line);
                     processMessage(line);
                 }
+                throw new IOException("Server closed the connection");
             } catch (IOException e) {
                 System.err.println("Connection Error: " + e.getMessage());
                 SwingUtilities.invokeLater(() -> {
                     statusLabel.setText("Connection Failed.");
                     JOptionPane.showMessageDialog(this, "Connection Error: " + e.getMessage());
                 });
+            } finally {
+                try { if (socket != null) socket.close(); } catch (IOException e) {}
             }
         }).start();
     }

@@ -81,9 +81,13 @@ class MainTest {
 
     @AfterEach
     void close() throws Exception {
+        // The client reports the closed connection in a dialog, closed here before its frame.
+        if (!conn.isClosed()) {
+            conn.close();
+            dismissDialog();
+        }
         SwingUtilities.invokeAndWait(client::dispose);
         server.close();
-        conn.close();
     }
 
     static Main open(int port) throws Exception {
@@ -157,6 +161,9 @@ class MainTest {
 
     @Test
     void failedConnectionIsShown() throws Exception {
+        conn.close();
+        assertEquals("Connection Error: Server closed the connection", dismissDialog());
+        label(client, "Connection Failed."::equals);
         int closedPort;
         try (ServerSocket s = new ServerSocket(0)) {
             closedPort = s.getLocalPort();

@@ -174,17 +174,26 @@ public class Main extends JFrame {
                 SwingUtilities.invokeLater(() -> statusLabel.setText("Connected to Server."));
 
                 String line;
-                // readLine returns null when the server closes the stream, which ends the loop.
+                // readLine returns null when the server closes the stream, which ends the loop and
+                // is reported like any other connection error.
                 while ((line = in.readLine()) != null) {
                     System.out.println("Received: " + line);
                     processMessage(line);
                 }
+                throw new IOException("Server closed the connection");
             } catch (IOException e) {
                 System.err.println("Connection Error: " + e.getMessage());
                 SwingUtilities.invokeLater(() -> {
                     statusLabel.setText("Connection Failed.");
                     JOptionPane.showMessageDialog(this, "Connection Error: " + e.getMessage());
                 });
+            } finally {
+                try {
+                    if (socket != null)
+                        socket.close();
+                } catch (IOException e) {
+                    // Ignore
+                }
             }
         }).start();
     }

@@ -39,6 +39,7 @@ public class ClientHandler implements Runnable {
 
                 switch (cmd) {
                     case "CREATE":
+                        leaveGame();
                         String newCode = GameManager.createGame(this);
                         this.gameCode = newCode;
                         out.println("GAME_CREATED " + newCode);
@@ -52,8 +53,10 @@ public class ClientHandler implements Runnable {
                         String code = parts[1];
                         GameInstance game = GameManager.getGame(code);
                         if (game != null) {
-                            // gameCode is set only when join accepts this client.
+                            // gameCode is set only when join accepts this client, which then
+                            // leaves the game it was in.
                             if (game.join(this)) {
+                                leaveGame();
                                 this.gameCode = code;
                                 out.println("JOIN_SUCCESS");
                             } else {
@@ -148,6 +151,17 @@ public class ClientHandler implements Runnable {
                 client.close();
             } catch (IOException e) {
                 // Ignore
+            }
+        }
+    }
+
+    /** Leaves the game this client is still in, if any, before it creates or joins another. */
+    private void leaveGame() {
+        GameInstance previous = gameCode == null ? null : GameManager.getGame(gameCode);
+        if (previous != null) {
+            previous.leave(this);
+            if (previous.isEmpty()) {
+                GameManager.removeGame(gameCode);
             }
         }
     }
