@@ -411,7 +411,7 @@ public class Main extends JFrame {
             send("MOVE " + r + " " + c);
         } else {
             // No moves left?
-            makeRandomMove();
+            makeFirstEmptyMove();
         }
     }
     
@@ -472,7 +472,7 @@ public class Main extends JFrame {
     /**
      * Scans in row-major order and sends the first empty cell; sends nothing when none is empty.
      */
-    private void makeRandomMove() {
+    private void makeFirstEmptyMove() {
         // Fallback: Find first empty spot
         for(int i=0; i<9; i++) {
              if (boardState[i] == ' ') {
